@@ -14,7 +14,7 @@ import java.io.IOException;
 class StandardCamera extends ICamera implements Camera.PreviewCallback, View.OnKeyListener {
 
 	private final FrameDecoder decoder;
-	Camera camera = null;
+	Camera camera = null; // package-private: tests hand it preview frames
 	private Camera.Size size = null;
 	private TriggerListener listener = null;
 

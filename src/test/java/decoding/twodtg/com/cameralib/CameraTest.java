@@ -29,7 +29,7 @@ public class CameraTest {
 
 	private final Context context = RuntimeEnvironment.getApplication();
 	private final SurfaceHolder holder = new SurfaceView(context).getHolder();
-	private final CameraImageSize size = new CameraImageSize(640, 480);
+	private final CameraImageSize size = new CameraImageSize(600, 450);
 	private BarcodeDecoder decoder = null;
 	private int calls = 0;
 
