@@ -112,8 +112,9 @@ public class ShadowBarcodeDecoder {
 	protected int getCodeType() {
 		if (result == null) return 0;
 		BarcodeFormat format = result.getBarcodeFormat();
-		if (LINEAR.contains(format))
-			return LINEAR.indexOf(format) + 1;
+		int linear = LINEAR.indexOf(format);
+		if (linear >= 0)
+			return linear + 1;
 		for (Map.Entry<Integer, List<BarcodeFormat>> e : TWO_D.entrySet()) {
 			if (e.getValue().contains(format)) return e.getKey();
 		}
