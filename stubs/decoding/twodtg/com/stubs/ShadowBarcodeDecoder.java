@@ -27,7 +27,6 @@ import decoding.twodtg.com.twodtgdecodelib2.BarcodeDecoder.BarcodeType;
 
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.EnumMap;
 import java.util.List;
 import java.util.Map;
