@@ -134,16 +134,16 @@ public class BarcodeDecoder implements Runnable, FrameDecoder {
 	//Destroy Decoder
 	public void Destroy()
 	{
-		// The native side is disconnected before the camera is stopped. Clearing dec afterwards
+		// The camera is stopped before the native side is disconnected. Clearing dec afterwards
 		// lets a new decoder be created.
-		Disconnect();
-		
 		if(cam != null)
 		{
 			StopDecodeCamera();
 			cam.DestroyTriggerListener();
 			cam = null;
 		}
+		
+		Disconnect();
 		
 		if(mp != null) {
 			mp.release();
@@ -182,12 +182,17 @@ public class BarcodeDecoder implements Runnable, FrameDecoder {
 		// Reconnects only when either dimension grows, and then stores the new pair as the
 		// maximum. For example, 640x480 then 1280x720 reconnects, and a later 640x480 does not.
 		// 1280x720 followed by 720x1280 also reconnects, because the height grew, and the width
-		// maximum drops to 720.
+		// maximum drops to 720. A failed connect throws, and the next call connects again.
 		if ((MaxHeight > this.MaxImageHeight) || (MaxWidth > this.MaxImageWidth)) {
 			this.MaxImageHeight = MaxHeight;
 			this.MaxImageWidth = MaxWidth;
 			
-			Connect(this.context, this.type,  MaxWidth, MaxHeight);
+			int res = Connect(this.context, this.type,  MaxWidth, MaxHeight);
+			if (res != CamApiOk) {
+				this.MaxImageHeight = 0;
+				this.MaxImageWidth = 0;
+				throw new DecoderException("Failed connect decoder! Status " + res);
+			}
 		}
 	}
 
@@ -211,6 +216,8 @@ public class BarcodeDecoder implements Runnable, FrameDecoder {
 			return "PharmaCode";
 		if(type == BarcodeType.GS1DATABAR)
 			return "GS1 Databar";
+		if(type == BarcodeType.PDF417)
+			return "PDF417";
 
 		switch(type){
 			case TC_TCODE128:
@@ -416,6 +423,7 @@ public class BarcodeDecoder implements Runnable, FrameDecoder {
 		catch (Exception e)
 		{
 			Failed("OnFrame: ", e);
+			decRun = false;
 		}
 		return false;
 	}
@@ -440,6 +448,7 @@ public class BarcodeDecoder implements Runnable, FrameDecoder {
 		catch (Exception e)
 		{
 			Failed("OnFrameAsync: ", e);
+			decRun = false;
 		}
 	}
 
@@ -458,14 +467,15 @@ public class BarcodeDecoder implements Runnable, FrameDecoder {
 		catch (Exception e)
 		{
 			Failed("OnFrameAsync: ", e);
+			decRun = false;
 		}
 	}
 
 	// Copies the Y (luminance) plane into the grayscale buffer
 	void decodeYUV420SP(byte [] yuv420sp, int width, int height)
 	{
-		// Allocated once, sized from the camera dimensions when the first frame arrives.
-		if (camImageBuf == null)
+		// Sized from the camera dimensions when the first frame arrives, and again when they change.
+		if (camImageBuf == null || camImageBuf.length != cam.Width() * cam.Height())
 			camImageBuf = new byte[cam.Width() * cam.Height()];
 
 		int yp = 0;

@@ -56,10 +56,12 @@ public class CameraTest {
 		camera.invokePreviewCallback(new byte[640 * 480 * 3 / 2]);
 		assertEquals(0, calls);
 		assertEquals(1, decoder.GetCameraFrameDecodeAttemptCount());
+		// A frame whose decode throws does not stop the frames after it.
+		camera.invokePreviewCallback(new byte[10]);
 
 		camera.invokePreviewCallback(Codes.FrameOf(Codes.ImageOf("camera", QR_CODE, false), 640, 480));
 		assertEquals(1, calls);
-		assertEquals(2, decoder.GetCameraFrameDecodeAttemptCount());
+		assertEquals(3, decoder.GetCameraFrameDecodeAttemptCount());
 		assertEquals(ShadowMediaPlayer.State.STARTED, beep[0].getState());
 		assertTrue(camera.isReleased());
 		assertEquals("QRCode", decoder.CodeName());

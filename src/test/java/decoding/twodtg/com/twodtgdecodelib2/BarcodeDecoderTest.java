@@ -9,6 +9,7 @@ import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.Point;
 
+import decoding.twodtg.com.stubs.ShadowBarcodeDecoder;
 import decoding.twodtg.com.twodtgdecodelib2.BarcodeDecoder.BarcodeType;
 
 import org.junit.After;
@@ -16,6 +17,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 
 @RunWith(RobolectricTestRunner.class)
 public class BarcodeDecoderTest {
@@ -47,6 +51,25 @@ public class BarcodeDecoderTest {
 		assertTrue(corners[1].x - corners[0].x > 50);
 
 		assertFalse(decoder.DecodeBitmap(Bitmap.createBitmap(200, 200, Bitmap.Config.ARGB_8888)));
+	}
+
+	// The native side reports that its configuration file is missing.
+	@Implements(BarcodeDecoder.class)
+	public static class ShadowConfigFileNotFound extends ShadowBarcodeDecoder {
+		@Implementation
+		protected int Connect(Context context, int type, int MaxWidth, int MaxHeight) {
+			return 1;
+		}
+	}
+
+	@Test
+	@Config(shadows = ShadowConfigFileNotFound.class)
+	public void failedConnectThrowsOnEveryDecode() throws Exception {
+		decoder = BarcodeDecoder.CreateDecoderForImages(context, BarcodeType.QRCODE);
+		Bitmap image = Codes.ImageOf("QR", QR_CODE, false);
+
+		assertThrows(DecoderException.class, () -> decoder.DecodeBitmap(image));
+		assertThrows(DecoderException.class, () -> decoder.DecodeBitmap(image));
 	}
 
 	@Test
