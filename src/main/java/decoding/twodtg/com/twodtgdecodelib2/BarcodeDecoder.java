@@ -566,14 +566,14 @@ public class BarcodeDecoder implements Runnable, FrameDecoder {
 	// Internal Method for set options
 	private void SetDecoderOptions()
 	{
-		setOption(0, options.DataMatrix_LabelMode);
-		setOption(1, options.DataMatrix_SpeedMode);
-		setOption(2, options.DataMatrix_FilterMode);
+		setOption(DataMatrix_LabelMode, options.DataMatrix_LabelMode);
+		setOption(DataMatrix_SpeedMode, options.DataMatrix_SpeedMode);
+		setOption(DataMatrix_FilterMode, options.DataMatrix_FilterMode);
 
-		setOption(3, options.QRCode_QuietZone);
-		setOption(4, options.QRCode_Symbology);
-		setOption(5, options.QRCode_CellColor);
-		setOption(6, options.QRCode_FilterMode);
+		setOption(QRCode_QuietZone, options.QRCode_QuietZone);
+		setOption(QRCode_Symbology, options.QRCode_Symbology);
+		setOption(QRCode_CellColor, options.QRCode_CellColor);
+		setOption(QRCode_FilterMode, options.QRCode_FilterMode);
 	}
 
 	// API Get Camera Frames Decode Count
