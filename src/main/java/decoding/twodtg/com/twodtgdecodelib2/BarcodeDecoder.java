@@ -440,9 +440,7 @@ public class BarcodeDecoder implements Runnable, FrameDecoder {
 			// Only the leading width*height luminance bytes are copied into the shared buffer.
 			decodeYUV420SP(data, cam.Width(), cam.Height());
 
-			Thread decThread
-
-				= new Thread(this);
+			Thread decThread = new Thread(this);
 			decThread.start();
 		}
 		catch (Exception e)
