@@ -476,12 +476,9 @@ public class BarcodeDecoder implements Runnable, FrameDecoder {
 		if (camImageBuf == null || camImageBuf.length != cam.Width() * cam.Height())
 			camImageBuf = new byte[cam.Width() * cam.Height()];
 
-		int yp = 0;
 		for (int i=0; i < width*height; i++)
 		{
-			// The index is evaluated on the left before the increment on the right, so the byte at
-			// i is copied to position i.
-			camImageBuf[yp] = yuv420sp[yp++];
+			camImageBuf[i] = yuv420sp[i];
 		}
 	}
 
