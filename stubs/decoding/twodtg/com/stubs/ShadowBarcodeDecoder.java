@@ -24,6 +24,7 @@ import com.google.zxing.common.HybridBinarizer;
 
 import decoding.twodtg.com.twodtgdecodelib2.BarcodeDecoder;
 import decoding.twodtg.com.twodtgdecodelib2.BarcodeDecoder.BarcodeType;
+import decoding.twodtg.com.twodtgdecodelib2.BarcodeDecoderOptions.QRCodeCellColor;
 
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
@@ -94,10 +95,9 @@ public class ShadowBarcodeDecoder {
 		Map<DecodeHintType, Object> hints = new EnumMap<>(DecodeHintType.class);
 		hints.put(DecodeHintType.POSSIBLE_FORMATS, formats);
 		hints.put(DecodeHintType.TRY_HARDER, true);
-		// 1 dark cells on light only, 2 light on dark only, 3 either.
-		if (options[QRCode_CellColor] == 2)
+		if (options[QRCode_CellColor] == QRCodeCellColor.QRCL_WHITEONBLACK)
 			source = source.invert();
-		else if (options[QRCode_CellColor] == 3)
+		else if (options[QRCode_CellColor] == QRCodeCellColor.QRCL_ANY)
 			hints.put(DecodeHintType.ALSO_INVERTED, true);
 		try {
 			result = new MultiFormatReader().decode(new BinaryBitmap(new HybridBinarizer(source)), hints);
